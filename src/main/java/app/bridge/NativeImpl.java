@@ -36,11 +36,11 @@ public class NativeImpl {
 	}
 
 	public BillingManager _getSimpleBilling(){
-		return hub.getBillingManager();
+		return hub.getBilling();
 	}
 
 	public PicturePicker _getSimplePicture(){
-		return hub.getPicturePicker();
+		return hub.getPicker();
 	}
 
 	public String _getUUID(){
@@ -84,7 +84,7 @@ public class NativeImpl {
 	}
 	
 	public void handleActivityResult(int requestCode, int resultCode, Intent data){
-		hub.processActivityResult(requestCode, resultCode, data);
+		hub.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public static NativeImpl instance;

@@ -178,7 +178,7 @@ public class PicturePicker {
             JSONObject object = new JSONObject();
             object.put("code", code);
             object.put("name", "_pic_tmp_.jpg");
-            NativeUtils.sendMessage("OnPictureSelected", object.toString());
+            NativeUtils.sendMessenger("OnPictureSelected", object.toString());
         } catch (JSONException e) {
             NativeUtils.logError(e.getMessage());
         }

@@ -1,0 +1,7 @@
+package app.registry;
+
+/**
+ * An element of ComponentRegistry.
+ */
+public class Component {
+}
