@@ -6,20 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DefaultActivityTest {
+import app.LaunchedPlugin;
+
+public class DefaultActivityTest extends LaunchedPlugin {
 
 	@Test
 	public void launchGoesFullScreenAndAttachesTheBridge(){
-		DefaultActivity activity = Robolectric.buildActivity(DefaultActivity.class).setup().get();
-
 		int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 		assertEquals(flags, activity.getWindow().getDecorView().getSystemUiVisibility() & flags);
-		assertNotNull(activity._getNativeImpl()._getSimpleBilling());
-		assertNotNull(activity._getNativeImpl()._getSimplePicture());
+		assertNotNull(plugin._getSimpleBilling());
+		assertNotNull(plugin._getSimplePicture());
 	}
 }
