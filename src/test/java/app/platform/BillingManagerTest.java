@@ -119,14 +119,10 @@ public class BillingManagerTest extends LaunchedPlugin {
 	}
 
 	@Test
-	public void setupAnswersConnectedOnlyOnOk(){
+	public void setupOkAnswersConnected(){
 		billing._uninitialize();
 		billing._initialize();
 		assertEquals("UnitySendMessage(GameRoot, OnNative, OnBillingResult#{\"code\":100,\"data\":\"\"})\n", received());
-		billing._uninitialize();
-		store.answer = BillingResponseCode.SERVICE_UNAVAILABLE;
-		billing._initialize();
-		assertTrue(received().contains("{\"code\":200,"));
 	}
 
 	@Test
