@@ -18,46 +18,46 @@ import app.LaunchedPlugin;
 
 public class PicturePickerTest extends LaunchedPlugin {
 
-	public static final Uri PICKED = Uri.parse("content://media/external/images/media/7");
+    public static final Uri PICKED = Uri.parse("content://media/external/images/media/7");
 
-	public IntentForResult pick(boolean isClip){
-		plugin._getSimplePicture()._openWithPicture(isClip);
-		received();
-		IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-		activity.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(PICKED));
-		return shadowOf(activity).getNextStartedActivityForResult();
-	}
+    public IntentForResult pick(boolean isClip){
+        plugin._getSimplePicture()._openWithPicture(isClip);
+        received();
+        IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        activity.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(PICKED));
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
 
-	@Test
-	public void pickedPictureIsCroppedSquareAndReported(){
-		IntentForResult crop = pick(true);
-		assertEquals(30000, crop.requestCode);
-		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		assertEquals(PICKED, crop.intent.getData());
-		assertEquals(1, crop.intent.getIntExtra("aspectX", 0));
-		assertEquals(512, crop.intent.getIntExtra("outputX", 0));
+    @Test
+    public void pickedPictureIsCroppedSquareAndReported(){
+        IntentForResult crop = pick(true);
+        assertEquals(30000, crop.requestCode);
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(PICKED, crop.intent.getData());
+        assertEquals(1, crop.intent.getIntExtra("aspectX", 0));
+        assertEquals(512, crop.intent.getIntExtra("outputX", 0));
 
-		activity.onActivityResult(30000, Activity.RESULT_OK, null);
-		assertEquals("UnitySendMessage(GameRoot, OnNative, OnPictureSelected#{\"code\":0,\"name\":\"_pic_tmp_.jpg\"})\n", received());
-		assertTrue(new File(plugin._getSimplePicture()._getPictureDir(), "_pic_tmp_.jpg").exists());
-	}
+        activity.onActivityResult(30000, Activity.RESULT_OK, null);
+        assertEquals("UnitySendMessage(GameRoot, OnNative, OnPictureSelected#{\"code\":0,\"name\":\"_pic_tmp_.jpg\"})\n", received());
+        assertTrue(new File(plugin._getSimplePicture()._getPictureDir(), "_pic_tmp_.jpg").exists());
+    }
 
-	@Test
-	public void pictureThatIsNotClippedKeepsItsAspect(){
-		IntentForResult crop = pick(false);
-		assertEquals(30000, crop.requestCode);
-		assertFalse(crop.intent.hasExtra("aspectX"));
-		assertFalse(crop.intent.hasExtra("outputX"));
-	}
+    @Test
+    public void pictureThatIsNotClippedKeepsItsAspect(){
+        IntentForResult crop = pick(false);
+        assertEquals(30000, crop.requestCode);
+        assertFalse(crop.intent.hasExtra("aspectX"));
+        assertFalse(crop.intent.hasExtra("outputX"));
+    }
 
-	@Test
-	public void cancelsAreReportedAndUnknownCodesIgnored(){
-		int[][] answers = { { 30002, 2 }, { 30003, 3 }, { 30000, 5 } };
-		for (int[] answer : answers) {
-			activity.onActivityResult(answer[0], Activity.RESULT_CANCELED, null);
-			assertTrue(received().contains("OnPictureSelected#{\"code\":" + answer[1] + ","));
-		}
-		activity.onActivityResult(12345, Activity.RESULT_OK, null);
-		assertEquals("", received());
-	}
+    @Test
+    public void cancelsAreReportedAndUnknownCodesIgnored(){
+        int[][] answers = { { 30002, 2 }, { 30003, 3 }, { 30000, 5 } };
+        for (int[] answer : answers) {
+            activity.onActivityResult(answer[0], Activity.RESULT_CANCELED, null);
+            assertTrue(received().contains("OnPictureSelected#{\"code\":" + answer[1] + ","));
+        }
+        activity.onActivityResult(12345, Activity.RESULT_OK, null);
+        assertEquals("", received());
+    }
 }
