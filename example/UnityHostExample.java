@@ -30,6 +30,9 @@ public class UnityHostExample {
 
 	public DefaultActivity activity;
 
+	/** The activity the app started last; an OK result to a crop first writes its output. */
+	public Intent started;
+
 	@Test
 	public void run() throws Exception {
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
@@ -46,9 +49,8 @@ public class UnityHostExample {
 			}
 			if (activity != null) {
 				ShadowLooper.idleMainLooper();
-				Intent started;
-				while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
-					System.out.println("  started " + describe(started));
+				for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; started = next) {
+					System.out.println("  started " + describe(next));
 				}
 			}
 		}
@@ -73,6 +75,10 @@ public class UnityHostExample {
 			case "result":
 				String[] result = rest.split(" ");
 				Intent data = result.length > 2 ? new Intent().setData(Uri.parse(result[2])) : null;
+				Uri output = started == null ? null : (Uri) started.getParcelableExtra("output");
+				if (output != null && result[1].equals("-1")) {
+					Files.write(Paths.get(output.getPath()), "picture".getBytes());
+				}
 				activity.onActivityResult(Integer.parseInt(result[0]), Integer.parseInt(result[1]), data);
 				break;
 			case "permission":

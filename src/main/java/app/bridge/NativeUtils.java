@@ -18,7 +18,6 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
@@ -57,8 +56,8 @@ public class NativeUtils {
 	//直接获取数据内容
 	public static String getIntentData(Activity activity){
 	
-		// Returns the URL-decoded "data" query parameter of the launch URI. A missing intent, URI
-		// or parameter, or a decode failure, all give "".
+		// Returns the decoded "data" query parameter of the launch URI. A missing intent, URI or
+		// parameter gives "".
 		Intent intent = activity.getIntent();
 		if(intent == null){
 			return "";
@@ -69,11 +68,11 @@ public class NativeUtils {
 		}
 		String result = "";
 		try {
-			result = URLDecoder.decode(uridata.getQueryParameter("data"), "utf-8"); 
+			result = uridata.getQueryParameter("data");
 		} catch (Exception e) {
 			result = "";
 		}		
-		return result;
+		return result == null ? "" : result;
 	};
 	
 	/**
@@ -124,9 +123,9 @@ public class NativeUtils {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 
 		// A non-empty image path takes precedence, and subject and text are then dropped. The path
-		// is put as a String extra.
+		// is put as a file Uri.
 		if(pic_file != null && pic_file.length() != 0){
-			intent.putExtra(Intent.EXTRA_STREAM, pic_file);
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(pic_file)));
 			intent.setType("image/*");
 		}
 		else {
@@ -146,7 +145,7 @@ public class NativeUtils {
 		// API 12–18 gets the legacy call, and API 11 and below are left unchanged.
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api	    
 			View v = activity.getWindow().getDecorView();	    
-			v.setSystemUiVisibility(View.GONE);
+			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		}
 		else if (Build.VERSION.SDK_INT >= 19) {	    
 			//for new api versions.	    
@@ -168,7 +167,7 @@ public class NativeUtils {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setPackage("com.facebook.orca");
 			if(pic != null && pic.length() != 0) {
-				intent.putExtra(Intent.EXTRA_STREAM, pic);
+				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(pic)));
 				intent.setType("image/*");
 			}
 			else {

@@ -129,8 +129,8 @@ public class PicturePicker {
         } else if (requestCode == 30000) {
             if (resultCode == Activity.RESULT_OK) {
                 // 裁切完成
-                File file = createTempPictureFile();
-                if (null != file && file.exists()) {
+                File file = new File(pictureDir, "_pic_tmp_.jpg");
+                if (null != file && file.length() > 0) {
                     sendPictureResult(0);
                 } else {
                     sendPictureResult(4);

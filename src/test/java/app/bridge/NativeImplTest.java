@@ -44,12 +44,10 @@ public class NativeImplTest extends LaunchedPlugin {
 	}
 
 	@Test
-	public void launchDataIsEmptyWithoutADecodableParameter(){
+	public void launchDataIsEmptyWithoutTheParameter(){
 		activity.setIntent(null);
 		assertEquals("", plugin._getIntentData());
 		activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?other=1")));
-		assertEquals("", plugin._getIntentData());
-		activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?data=%25zz")));
 		assertEquals("", plugin._getIntentData());
 	}
 
@@ -131,7 +129,7 @@ public class NativeImplTest extends LaunchedPlugin {
 		Intent[] sent = { chooser.getParcelableExtra(Intent.EXTRA_INTENT), shadowOf(activity).getNextStartedActivity() };
 		for (Intent send : sent) {
 			assertEquals("image/*", send.getType());
-			assertEquals("/sdcard/shot.png", send.getStringExtra(Intent.EXTRA_STREAM));
+			assertEquals(Uri.fromFile(new File("/sdcard/shot.png")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 			assertFalse(send.hasExtra(Intent.EXTRA_SUBJECT));
 			assertNull(send.getStringExtra(Intent.EXTRA_TEXT));
 		}

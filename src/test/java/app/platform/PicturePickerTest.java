@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -29,7 +31,7 @@ public class PicturePickerTest extends LaunchedPlugin {
     }
 
     @Test
-    public void pickedPictureIsCroppedSquareAndReported(){
+    public void pickedPictureIsCroppedSquareAndReported() throws Exception {
         IntentForResult crop = pick(true);
         assertEquals(30000, crop.requestCode);
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -38,8 +40,13 @@ public class PicturePickerTest extends LaunchedPlugin {
         assertEquals(512, crop.intent.getIntExtra("outputX", 0));
 
         activity.onActivityResult(30000, Activity.RESULT_OK, null);
+        assertEquals("UnitySendMessage(GameRoot, OnNative, OnPictureSelected#{\"code\":4,\"name\":\"_pic_tmp_.jpg\"})\n", received());
+
+        Uri output = crop.intent.getParcelableExtra("output");
+        Files.write(Paths.get(output.getPath()), new byte[] { (byte) 0xFF, (byte) 0xD8 });
+        activity.onActivityResult(30000, Activity.RESULT_OK, null);
         assertEquals("UnitySendMessage(GameRoot, OnNative, OnPictureSelected#{\"code\":0,\"name\":\"_pic_tmp_.jpg\"})\n", received());
-        assertTrue(new File(plugin._getSimplePicture()._getPictureDir(), "_pic_tmp_.jpg").exists());
+        assertEquals(new File(plugin._getSimplePicture()._getPictureDir(), "_pic_tmp_.jpg").getPath(), output.getPath());
     }
 
     @Test
