@@ -49,8 +49,10 @@ public class UnityHostExample {
 			}
 			if (activity != null) {
 				ShadowLooper.idleMainLooper();
-				for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; started = next) {
+				Intent next;
+				while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
 					System.out.println("  started " + describe(next));
+					started = next;
 				}
 			}
 		}
