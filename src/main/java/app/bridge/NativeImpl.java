@@ -67,7 +67,7 @@ public class NativeImpl {
 	}
 	
 	/**
-	 * Chooses where sendMessenger delivers. Until this is called, both names stay empty.
+	 * Chooses where sendMessage delivers. Until this is called, both names stay empty.
 	 */
 	public void _setUnityObserver(String unityObject, String unityMethod){
 		NativeUtils.unityObject = unityObject;

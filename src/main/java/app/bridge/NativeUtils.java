@@ -44,7 +44,7 @@ public class NativeUtils {
 				SimpleDateFormat date = new SimpleDateFormat(format);
 				String message = date.format(calendar.getTime());
 				logDebug("Selected Date:" + message);
-				sendMessenger("OnDateTimeChanged", message);
+				sendMessage("OnDateTimeChanged", message);
 			}
 		}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 		datePickerDialog.show();
@@ -114,7 +114,7 @@ public class NativeUtils {
 	 * The payload is name + "#" + parm, delivered to the object and method set by
 	 * _setUnityObserver.
 	 */
-	public static void sendMessenger(final String name, final String parm){
+	public static void sendMessage(final String name, final String parm){
 		logDebug("LuaMsg:" + name + "," + parm);
 		UnityPlayer.UnitySendMessage(unityObject, unityMethod, name + "#" + parm);
 	}

@@ -414,7 +414,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
                 object.put("playerId", ai.getObfuscatedAccountId());
                 object.put("orderId", ai.getObfuscatedProfileId());
             }
-            NativeUtils.sendMessenger("OnBillingResult", object.toString());
+            NativeUtils.sendMessage("OnBillingResult", object.toString());
         } catch (JSONException e) {
             NativeUtils.logError(e.getMessage());
         }
@@ -425,7 +425,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
             JSONObject object = new JSONObject();
             object.put("code", code);
             object.put("data", data);
-            NativeUtils.sendMessenger("OnBillingResult", object.toString());
+            NativeUtils.sendMessage("OnBillingResult", object.toString());
         } catch (JSONException e) {
             NativeUtils.logError(e.getMessage());
         }

@@ -178,7 +178,7 @@ public class PicturePicker {
             JSONObject object = new JSONObject();
             object.put("code", code);
             object.put("name", "_pic_tmp_.jpg");
-            NativeUtils.sendMessenger("OnPictureSelected", object.toString());
+            NativeUtils.sendMessage("OnPictureSelected", object.toString());
         } catch (JSONException e) {
             NativeUtils.logError(e.getMessage());
         }
