@@ -37,7 +37,7 @@ public class PicturePicker {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 // 保险起见每次打开更新一下
-                refreshPictureDir(PicturePicker.this);
+                updatePictureDir();
 
                 Intent intent;
                 // API 24 and up use ACTION_GET_CONTENT, older versions ACTION_PICK. Either way the
@@ -182,10 +182,6 @@ public class PicturePicker {
         } catch (JSONException e) {
             NativeUtils.logError(e.getMessage());
         }
-    }
-
-    public static void refreshPictureDir(PicturePicker picker) {
-        picker.updatePictureDir();
     }
 
 }
