@@ -35,20 +35,19 @@ public class NativeUtils {
 		final Calendar calendar = Calendar.getInstance();
 		DatePickerDialog datePickerDialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
 			@Override
-			public void onDateSet(DatePicker datePicker, int nowYear, int nowMonth, int nowDay) {
+			public void onDateSet(DatePicker datePicker, int year, int month, int day) {
 				
-				calendar.set(Calendar.YEAR, nowYear);
-				calendar.set(Calendar.MONTH, nowMonth);
-				calendar.set(Calendar.DAY_OF_MONTH, nowDay);				
-				String format = "yyyy-MM-dd";
-				SimpleDateFormat date = new SimpleDateFormat(format);
-				String message = date.format(calendar.getTime());
+				calendar.set(Calendar.YEAR, year);
+				calendar.set(Calendar.MONTH, month);
+				calendar.set(Calendar.DAY_OF_MONTH, day);				
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+				String message = dateFormat.format(calendar.getTime());
 				logDebug("Selected Date:" + message);
 				sendMessage("OnDateTimeChanged", message);
 			}
 		}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 		datePickerDialog.show();
-	};
+	}
 	
 	public static void logDebug(String msg){
 		Log.d("com.fenmetra.jnicodes", msg);
@@ -73,7 +72,7 @@ public class NativeUtils {
 			result = "";
 		}		
 		return result == null ? "" : result;
-	};
+	}
 	
 	/**
 	 * Afterwards getIntentData returns "" for this intent.
@@ -84,7 +83,7 @@ public class NativeUtils {
 			return;
 		}
 		intent.setData(null);
-	};
+	}
 	
 	public static String getClipboardText(Activity activity){
 		
@@ -105,7 +104,7 @@ public class NativeUtils {
 		}
 		
 		return value;
-	};
+	}
 	
 	public static void logError(String msg){
 		Log.e("com.fenmetra.jnicodes", msg);
@@ -134,7 +133,7 @@ public class NativeUtils {
 			intent.setType("text/plain");
 		}
 		activity.startActivity(Intent.createChooser(intent, "Share"));
-	};
+	}
 
 	public static String getUUID(){
 		return UidCache.getUid();
@@ -179,7 +178,7 @@ public class NativeUtils {
 		} catch(Exception ex){
 			logError(ex.getMessage());
 		}
-	};
+	}
 	
 	/**
 	 * Any other package name finishes the activity and exits the process with status 1.
@@ -195,7 +194,7 @@ public class NativeUtils {
 	public static void setClipboardText(Activity activity, String text){
 		ClipboardManager clip =(ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		clip.setPrimaryClip(ClipData.newPlainText("data", text));
-	};
+	}
 	
 	/**
 	 * A ZIP ends with a 2-byte little-endian comment length followed by the comment. For last
