@@ -24,41 +24,41 @@ public class ComponentRegistry {
 		return this.entries;
 	}
 	
-	public void removeEntry(Component nameContainer){
-		this.entries.remove(nameContainer);
+	public void removeEntry(Component component){
+		this.entries.remove(component);
 	}
 
-	public Component getByName(String tag){
+	public Component getByName(String name){
 		// A null or empty name never matches, even if something was stored under that key.
-		if(tag == null || tag.length() == 0){
+		if(name == null || name.length() == 0){
 			return null;
 		}
-		if(namedEntries.containsKey(tag) == false){
+		if(namedEntries.containsKey(name) == false){
 			return null;
 		}
-		return namedEntries.get(tag);
+		return namedEntries.get(name);
 	}
 	
 	public Collection<Component> getNamedValues(){
 		return namedEntries.values();
 	}
 	
-	public void removeByName(String tag){
-		if(namedEntries.containsKey(tag) == true){
-			namedEntries.remove(tag);
+	public void removeByName(String name){
+		if(namedEntries.containsKey(name) == true){
+			namedEntries.remove(name);
 		}
 	}
 	
-	public void putByName(String tag, Component nameContainer){
-		namedEntries.put(tag, nameContainer);
+	public void putByName(String name, Component component){
+		namedEntries.put(name, component);
 	}
 	
 	/**
 	 * Duplicates are detected with equals, so a second equal component is ignored.
 	 */
-	public void addEntry(Component container){
-		if(entries.contains(container) == false){
-			entries.add(container);
+	public void addEntry(Component component){
+		if(entries.contains(component) == false){
+			entries.add(component);
 		}
 	}
 
