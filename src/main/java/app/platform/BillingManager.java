@@ -30,8 +30,7 @@ import app.bridge.NativeUtils;
 public class BillingManager implements PurchasesUpdatedListener, BillingClientStateListener, SkuDetailsResponseListener {
     /**
      * These codes share the "code" field of every OnBillingResult message: 0 and 1 report a
-     * purchase or a failure, 100 and 200 report connection state. successCode is also compared
-     * against the consume response code, which works because BillingResponseCode.OK is 0.
+     * purchase or a failure, 100 and 200 report connection state.
      */
     public final int connectedCode = 100;
     public final int disconnectedCode = 200;
@@ -131,7 +130,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
 
                         // On failure the purchase stays in the list, so the same token can be
                         // consumed again later.
-                        if (billingResult.getResponseCode() == successCode) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             purchases.remove(purchase);
                         }
                         else {
@@ -381,16 +380,16 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         }
 
         // The flag marks a token already in the local list, so no token is added twice.
-        boolean acknowledged = false;
+        boolean alreadySaved = false;
         String purchaseToken = purchase.getPurchaseToken();
         for (Purchase p : purchases) {
             if (p.getPurchaseToken().equals(purchaseToken)) {
-                acknowledged = true;
+                alreadySaved = true;
                 break;
             }
         }
 
-        if (!acknowledged) {
+        if (!alreadySaved) {
             // 本地进行保存
             purchases.add(purchase);
         }
