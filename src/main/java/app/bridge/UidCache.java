@@ -168,8 +168,8 @@ public class UidCache {
 	public static Context appContext = UnityPlayer.currentActivity;
 	public static String pluginPackage = "com.library.plugin";
 	public static String[] storagePermissions = {
-			"android.permission.READ_EXTERNAL_STORAGE",
-			"android.permission.WRITE_EXTERNAL_STORAGE" };
+			Manifest.permission.READ_EXTERNAL_STORAGE,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
 	static{
 		// All paths are fixed here, once. storageRootPath places the file directly at the root of
